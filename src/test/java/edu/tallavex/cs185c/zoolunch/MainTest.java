@@ -1,0 +1,65 @@
+package edu.tallavex.cs185c.zoolunch;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.apache.curator.test.TestingServer;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import picocli.CommandLine;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class MainTest {
+    static TestingServer server;
+
+    @BeforeAll
+    static void startZooKeeper() throws Exception {
+        server = new TestingServer();
+    }
+
+    @AfterAll
+    static void stopZooKeeper() throws Exception {
+        server.close();
+    }
+
+    /** runs the program as main() does and returns what it printed */
+    static String run(String znode, String... command) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            String[] args = new String[command.length + 4];
+            System.arraycopy(new String[]{"--zk", server.getConnectString(), "--znode", znode}, 0, args, 0, 4);
+            System.arraycopy(command, 0, args, 4, command.length);
+            new CommandLine(new Main.Cli()).execute(args);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    @Test
+    void lunchDrivenByHand() {
+        assertTrue(run("/hand", "start-lunch", "--early").contains("/hand/readyforlunch created"));
+        assertTrue(run("/hand", "go-lunch", "--late").contains("/hand/lunchtime created"));
+        String status = run("/hand", "status");
+        assertTrue(status.contains("ready for lunch\nlunch time!\n"), status);
+        assertTrue(status.contains(" zk-earl early(early)"), status);
+        assertTrue(status.contains(" zk-lacy late(late)"), status);
+        assertTrue(run("/hand", "finish-lunch").contains("/hand/readyforlunch deleted.  /hand/lunchtime deleted."));
+        status = run("/hand", "status");
+        assertTrue(status.contains("not ready for lunch\nnot lunch time\n"), status);
+        assertFalse(status.contains("zk-earl") || status.contains("zk-lacy"), status);
+    }
+
+    @Test
+    void statusOfMissingLunch() {
+        String status = run("/nowhere", "status");
+        assertTrue(status.contains("Summary of /nowhere:\nnot ready for lunch\nnot lunch time\nleader: no leader\n"), status);
+        assertTrue(status.contains("Error -101 getting children of /nowhere/employee"), status);
+    }
+}
