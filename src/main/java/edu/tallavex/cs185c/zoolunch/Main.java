@@ -217,6 +217,9 @@ public class Main {
             if (lunchZnode == null) {
                 error("lunch znode not given");
             }
+            ArrayList<String> errors = new ArrayList<>();
+            sortAndFormatDataStatList(getEmployees(lunchZnode, errors), -1, Long.MAX_VALUE).forEach(System.out::println);
+            errors.forEach(System.out::println);
         }
 
         @CommandLine.Command(name = "send-home")
@@ -1000,7 +1003,7 @@ public class Main {
                 byte[] data = zk.getData(employeePath, null, null);
                 String hostPort = new String(data).trim();
                 getStub(hostPort).skipLunch(GrpcZoolunch.SkipRequest.newBuilder().build());
-                rsp = name + " sent home from " + path;
+                rsp = name + " told to skip the next lunch at " + path;
             } catch (Exception e) {
                 rsp = "Problem accessing " + employeePath + ": " + e.getMessage();
             }
@@ -1022,8 +1025,7 @@ public class Main {
                 for (Map.Entry<String, DataStat> entry : employees.entrySet()) {
                     String name = entry.getKey();
                     String data = new String(entry.getValue().data);
-                    ZooLunchGrpc.ZooLunchBlockingStub stub = ZooLunchGrpc.newBlockingStub(
-                            ManagedChannelBuilder.forTarget(data).build());
+                    ZooLunchGrpc.ZooLunchBlockingStub stub = getStub(data);
 
                     for (Long zxid :
                             stub.lunchesAttended(GrpcZoolunch.LunchesAttendedRequest.newBuilder().build())
@@ -1059,24 +1061,24 @@ public class Main {
                     missing.retainAll(employees.keySet());
                     boolean ok = true;
                     if (lunch.leaderAndFollowers.size() == 0) {
-                        sb.append(MessageFormat.format("No leader at {0}", zxid));
+                        sb.append(MessageFormat.format("No leader at {0}\n", zxid));
                     } else if (lunch.leaderAndFollowers.size() > 1) {
-                        sb.append(MessageFormat.format("Multiple leaders at {0}: {1}", zxid, String.join(",", lunch.leaderAndFollowers.keySet())));
+                        sb.append(MessageFormat.format("Multiple leaders at {0}: {1}\n", zxid, String.join(",", lunch.leaderAndFollowers.keySet())));
                     } else {
                         String leader = lunch.leaderAndFollowers.keySet().stream().findFirst().get();
                         if (!extras.isEmpty()) {
                             ok = false;
-                            sb.append(MessageFormat.format("Found lunchers unknown to {0} at {1}: {2}", leader, zxid, String.join(",", extras)));
+                            sb.append(MessageFormat.format("Found lunchers unknown to {0} at {1}: {2}\n", leader, zxid, String.join(",", extras)));
                         }
 
                         if (!missing.isEmpty()) {
                             ok = false;
-                            sb.append(MessageFormat.format("Missing lunchers known to {0} at {1}: {2}", leader, zxid, String.join(",", missing)));
+                            sb.append(MessageFormat.format("Missing lunchers known to {0} at {1}: {2}\n", leader, zxid, String.join(",", missing)));
                         }
                     }
 
                     if (ok)
-                        sb.append("Audit of ").append(zxid).append(" successful");
+                        sb.append("Audit of ").append(zxid).append(" successful\n");
                 });
             } catch (Exception e) {
                 sb.append("Problem accessing " + path + ": " + e.getMessage());
@@ -1132,9 +1134,9 @@ public class Main {
 
             if (leaderCzxid != -1) {
                 if (readyCzxid == -1 || leaderCzxid < readyCzxid){
-                    rspText.append("leader is early!");
+                    rspText.append("leader is early!\n");
                 } else if (lunchCzxid != -1 && leaderCzxid > lunchCzxid){
-                    rspText.append("leader is late!");
+                    rspText.append("leader is late!\n");
                 }
             }
 

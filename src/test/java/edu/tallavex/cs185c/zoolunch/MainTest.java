@@ -2,14 +2,19 @@ package edu.tallavex.cs185c.zoolunch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.ZooKeeper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import picocli.CommandLine;
 
+import static org.apache.zookeeper.ZooDefs.Ids.OPEN_ACL_UNSAFE;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +59,20 @@ class MainTest {
         status = run("/hand", "status");
         assertTrue(status.contains("not ready for lunch\nnot lunch time\n"), status);
         assertFalse(status.contains("zk-earl") || status.contains("zk-lacy"), status);
+    }
+
+    @Test
+    void listsEmployees() throws Exception {
+        try (ZooKeeper zk = new ZooKeeper(server.getConnectString(), 10000, e -> { })) {
+            zk.create("/listed", new byte[0], OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            zk.create("/listed/employee", new byte[0], OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+            zk.create("/listed/employee/zk-bob", "127.0.0.1:2".getBytes(), OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+            zk.create("/listed/employee/zk-al", "127.0.0.1:1".getBytes(), OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+            List<String> lines = run("/listed", "list").lines().filter(l -> l.contains(" zk-")).toList();
+            assertEquals(2, lines.size());
+            assertTrue(lines.get(0).endsWith(" zk-bob 127.0.0.1:2") && lines.get(1).endsWith(" zk-al 127.0.0.1:1"), lines.toString());
+        }
+        assertTrue(run("/unstaffed", "list").contains("Error -101 getting children of /unstaffed/employee"));
     }
 
     @Test
