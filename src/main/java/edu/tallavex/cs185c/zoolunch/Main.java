@@ -449,9 +449,9 @@ public class Main {
 
         private void cleanZnodesAfterTest() {
             try {
+                zk.delete(lunchZnode + "/supervisor", -1);
                 zk.delete(lunchZnode + "/readyforlunch", -1);
                 zk.delete(lunchZnode + "/lunchtime", -1);
-                zk.delete(lunchZnode + "/supervisor", -1);
             } catch (Exception ignored) {
             }
         }

@@ -1,52 +1,16 @@
 package edu.tallavex.cs185c.zoolunch;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
-import org.apache.curator.test.TestingServer;
 import org.apache.zookeeper.CreateMode;
-import org.apache.zookeeper.ZooKeeper;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import picocli.CommandLine;
 
 import static org.apache.zookeeper.ZooDefs.Ids.OPEN_ACL_UNSAFE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-class MainTest {
-    static TestingServer server;
-
-    @BeforeAll
-    static void startZooKeeper() throws Exception {
-        server = new TestingServer();
-    }
-
-    @AfterAll
-    static void stopZooKeeper() throws Exception {
-        server.close();
-    }
-
-    /** runs the program as main() does and returns what it printed */
-    static String run(String znode, String... command) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            String[] args = new String[command.length + 4];
-            System.arraycopy(new String[]{"--zk", server.getConnectString(), "--znode", znode}, 0, args, 0, 4);
-            System.arraycopy(command, 0, args, 4, command.length);
-            new CommandLine(new Main.Cli()).execute(args);
-        } finally {
-            System.setOut(out);
-        }
-        return printed.toString();
-    }
-
+class MainTest extends ZooKeeperTest {
     @Test
     void lunchDrivenByHand() {
         assertTrue(run("/hand", "start-lunch", "--early").contains("/hand/readyforlunch created"));
@@ -63,15 +27,13 @@ class MainTest {
 
     @Test
     void listsEmployees() throws Exception {
-        try (ZooKeeper zk = new ZooKeeper(server.getConnectString(), 10000, e -> { })) {
-            zk.create("/listed", new byte[0], OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-            zk.create("/listed/employee", new byte[0], OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
-            zk.create("/listed/employee/zk-bob", "127.0.0.1:2".getBytes(), OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
-            zk.create("/listed/employee/zk-al", "127.0.0.1:1".getBytes(), OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
-            List<String> lines = run("/listed", "list").lines().filter(l -> l.contains(" zk-")).toList();
-            assertEquals(2, lines.size());
-            assertTrue(lines.get(0).endsWith(" zk-bob 127.0.0.1:2") && lines.get(1).endsWith(" zk-al 127.0.0.1:1"), lines.toString());
-        }
+        zk.create("/listed", new byte[0], OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        zk.create("/listed/employee", new byte[0], OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        zk.create("/listed/employee/zk-bob", "127.0.0.1:2".getBytes(), OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+        zk.create("/listed/employee/zk-al", "127.0.0.1:1".getBytes(), OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
+        List<String> lines = run("/listed", "list").lines().filter(l -> l.contains(" zk-")).toList();
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(0).endsWith(" zk-bob 127.0.0.1:2") && lines.get(1).endsWith(" zk-al 127.0.0.1:1"), lines.toString());
         assertTrue(run("/unstaffed", "list").contains("Error -101 getting children of /unstaffed/employee"));
     }
 
