@@ -12,11 +12,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MainTest extends ZooKeeperTest {
     @Test
-    void lunchDrivenByHand() {
+    void lunchDrivenByHand() throws Exception {
+        zk.create("/hand", new byte[0], OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+        zk.create("/hand/leader", "al".getBytes(), OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL);
         assertTrue(run("/hand", "start-lunch", "--early").contains("/hand/readyforlunch created"));
         assertTrue(run("/hand", "go-lunch", "--late").contains("/hand/lunchtime created"));
         String status = run("/hand", "status");
         assertTrue(status.contains("ready for lunch\nlunch time!\n"), status);
+        assertTrue(status.contains(" contains al\nleader is early!\nemployees:\n"), status);
         assertTrue(status.contains(" zk-earl early(early)"), status);
         assertTrue(status.contains(" zk-lacy late(late)"), status);
         assertTrue(run("/hand", "finish-lunch").contains("/hand/readyforlunch deleted.  /hand/lunchtime deleted."));
