@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import picocli.CommandLine;
 
 import stubs.DiscordStandIn;
-import stubs.Luncher;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -57,8 +56,7 @@ class DiscordTest extends ZooKeeperTest {
 
     @Test
     void supervisesLunches() throws Exception {
-        new Luncher(server.getConnectString(), "/supervised", "erin", 0);
-        new Luncher(server.getConnectString(), "/supervised", "frank", 0);
+        lunchers("/supervised", "erin", "frank");
         discord.say("@bot start supervising /supervised");
         awaitPosted(p -> p.equals("#zoolunch: supervision started for /supervised"));
         String lunch = awaitPosted(p -> p.startsWith("#zoolunch: finished lunch\n"));

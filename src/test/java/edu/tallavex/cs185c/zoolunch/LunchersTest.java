@@ -1,14 +1,9 @@
 package edu.tallavex.cs185c.zoolunch;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.apache.zookeeper.CreateMode;
 import org.junit.jupiter.api.Test;
 
 import picocli.CommandLine;
-
-import stubs.Luncher;
 
 import static org.apache.zookeeper.ZooDefs.Ids.OPEN_ACL_UNSAFE;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -17,10 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** the jobs that talk to lunchers, against stand-in lunchers started by each test */
 class LunchersTest extends ZooKeeperTest {
-    static void lunchers(String znode, String... names) throws Exception {
-        for (String name : names) new Luncher(server.getConnectString(), znode, name, 0);
-    }
-
     @Test
     void lunchersPassBothTests() throws Exception {
         lunchers("/zoo", "alice", "bob");
@@ -63,10 +54,7 @@ class LunchersTest extends ZooKeeperTest {
     @Test
     void watchPrintsLunchEvents() throws Exception {
         lunchers("/watched", "dave");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
+        String events = printed(() -> {
             Thread watch = new Thread(() -> new CommandLine(new Main.Cli()).execute(args("/watched", "watch")));
             watch.setDaemon(true);
             watch.start();
@@ -79,10 +67,7 @@ class LunchersTest extends ZooKeeperTest {
                 zk.delete(path, -1);
                 Thread.sleep(500);
             }
-        } finally {
-            System.setOut(out);
-        }
-        String events = printed.toString();
+        });
         assertTrue(events.contains("created /watched/readyforlunch:e zxid = "), events);
         assertTrue(events.contains("created /watched/zk-dave:e zxid = "), events);
         assertTrue(events.contains("/watched/zk-dave deleted"), events);

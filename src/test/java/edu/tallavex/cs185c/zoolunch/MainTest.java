@@ -41,7 +41,7 @@ class MainTest extends ZooKeeperTest {
     }
 
     @Test
-    void statusOfMissingLunch() {
+    void statusOfMissingLunch() throws Exception {
         String status = run("/nowhere", "status");
         assertTrue(status.contains("Summary of /nowhere:\nnot ready for lunch\nnot lunch time\nleader: no leader\n"), status);
         assertTrue(status.contains("Error -101 getting children of /nowhere/employee"), status);

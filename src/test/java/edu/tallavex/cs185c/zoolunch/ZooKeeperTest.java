@@ -10,6 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 
 import picocli.CommandLine;
 
+import stubs.Luncher;
+
 /** a real ZooKeeper server in the test JVM, a client of the test's own, and the program run as main() runs it */
 abstract class ZooKeeperTest {
     static TestingServer server;
@@ -34,16 +36,30 @@ abstract class ZooKeeperTest {
         return args;
     }
 
-    /** runs the program as main() does and returns what it printed */
-    static String run(String znode, String... command) {
+    interface Job {
+        void run() throws Exception;
+    }
+
+    /** runs the job and returns what it printed */
+    static String printed(Job job) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            new CommandLine(new Main.Cli()).execute(args(znode, command));
+            job.run();
         } finally {
             System.setOut(out);
         }
         return printed.toString();
+    }
+
+    /** runs the program as main() does and returns what it printed */
+    static String run(String znode, String... command) throws Exception {
+        return printed(() -> new CommandLine(new Main.Cli()).execute(args(znode, command)));
+    }
+
+    /** starts stand-in lunchers for the lunch znode */
+    static void lunchers(String znode, String... names) throws Exception {
+        for (String name : names) new Luncher(server.getConnectString(), znode, name, 0);
     }
 }
