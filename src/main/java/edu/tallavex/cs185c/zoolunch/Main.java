@@ -680,7 +680,7 @@ public class Main {
             try {
                 currentLunchZxid = zk.exists(lunchZnode + "/lunchtime", null).getCzxid();
                 leaderZkName = new String(zk.getData(lunchZnode + "/leader", null, null)).trim();
-                if (!leaderZkName.startsWith("/zk-")) {
+                if (!leaderZkName.startsWith("/zk-") && !leaderZkName.startsWith("zk-")) {
                     leaderZkName = "/zk-" + leaderZkName;
                 } else if (!leaderZkName.startsWith("/")) {
                     leaderZkName = "/" + leaderZkName;

@@ -1,6 +1,8 @@
 package edu.tallavex.cs185c.zoolunch;
 
+import org.apache.zookeeper.AddWatchMode;
 import org.apache.zookeeper.CreateMode;
+import org.apache.zookeeper.Watcher;
 import org.junit.jupiter.api.Test;
 
 import picocli.CommandLine;
@@ -41,6 +43,19 @@ class LunchersTest extends ZooKeeperTest {
         run("/audit", "finish-lunch");
         String audit = run("/audit", "full-audit");
         assertTrue(audit.matches("(?s).*Missing lunchers known to zk-alice at \\d+: zk-bob\nAudit of \\d+ successful\n.*"), audit);
+    }
+
+    @Test
+    void outliersTestTakesLeaderNamedWithPrefix() throws Exception {
+        lunchers("/named", "erin");
+        // erin's /leader says zk-erin rather than erin
+        zk.addWatch("/named/leader", e -> {
+            try {
+                if (e.getType() == Watcher.Event.EventType.NodeCreated) zk.setData("/named/leader", "zk-erin".getBytes(), -1);
+            } catch (Exception ignored) {
+            }
+        }, AddWatchMode.PERSISTENT);
+        assertTrue(run("/named", "--no-of-zookeepers", "1", "2-outliers-test").contains("Finished testing /named"));
     }
 
     @Test
