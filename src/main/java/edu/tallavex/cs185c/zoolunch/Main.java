@@ -1061,8 +1061,10 @@ public class Main {
                     missing.retainAll(employees.keySet());
                     boolean ok = true;
                     if (lunch.leaderAndFollowers.size() == 0) {
+                        ok = false;
                         sb.append(MessageFormat.format("No leader at {0}\n", zxid));
                     } else if (lunch.leaderAndFollowers.size() > 1) {
+                        ok = false;
                         sb.append(MessageFormat.format("Multiple leaders at {0}: {1}\n", zxid, String.join(",", lunch.leaderAndFollowers.keySet())));
                     } else {
                         String leader = lunch.leaderAndFollowers.keySet().stream().findFirst().get();

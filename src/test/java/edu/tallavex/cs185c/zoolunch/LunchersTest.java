@@ -41,8 +41,15 @@ class LunchersTest extends ZooKeeperTest {
         run("/audit", "go-lunch");
         Thread.sleep(1000);
         run("/audit", "finish-lunch");
+        // the third is alice's again, but bob is told of another leader: no success for a lunch with two leaders
+        run("/audit", "start-lunch");
+        Thread.sleep(1000);
+        zk.setData("/audit/leader", "carol".getBytes(), -1);
+        run("/audit", "go-lunch");
+        Thread.sleep(1000);
+        run("/audit", "finish-lunch");
         String audit = run("/audit", "full-audit");
-        assertTrue(audit.matches("(?s).*Missing lunchers known to zk-alice at \\d+: zk-bob\nAudit of \\d+ successful\n.*"), audit);
+        assertTrue(audit.matches("(?s).*Missing lunchers known to zk-alice at \\d+: zk-bob\nAudit of \\d+ successful\nMultiple leaders at \\d+: [^\n]*\n\\s*"), audit);
     }
 
     @Test
