@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Phaser;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -98,7 +99,7 @@ public class Main {
         @CommandLine.Option(names = "--force-supervision", description = "ignore any existing supervisor, if any, and start supervising this lunch znode")
         boolean forceSupervision = false;
 
-        Set<TextChannel> channels = new HashSet<TextChannel>();
+        Set<TextChannel> channels = ConcurrentHashMap.newKeySet();
         Id myId;
 
         GatewayDiscordClient gw;
@@ -110,13 +111,13 @@ public class Main {
         Pattern sendHome = Pattern.compile("send home ([-_\\w]+) in (/\\w+)", Pattern.CASE_INSENSITIVE);
         Pattern skipLunch = Pattern.compile("no lunch for ([-_\\w]+) in (/\\w+)", Pattern.CASE_INSENSITIVE);
         Pattern stateOf = Pattern.compile("what's up with (/\\w+)", Pattern.CASE_INSENSITIVE);
-        Pattern hello = Pattern.compile("hello|hi", Pattern.CASE_INSENSITIVE);
+        Pattern hello = Pattern.compile("\\b(hello|hi)\\b", Pattern.CASE_INSENSITIVE);
         Pattern startLunch = Pattern.compile("start lunch in (/\\w+)", Pattern.CASE_INSENSITIVE);
         Pattern goLunch = Pattern.compile("go to lunch in (/\\w+)", Pattern.CASE_INSENSITIVE);
         Pattern finishLunch = Pattern.compile("finish lunch in (/\\w+)", Pattern.CASE_INSENSITIVE);
         Pattern audit = Pattern.compile("audit (/\\w+)", Pattern.CASE_INSENSITIVE);
 
-        HashMap<String, SupervisorThread> supervisors = new HashMap<>();
+        Map<String, SupervisorThread> supervisors = new ConcurrentHashMap<>();
         private final HashMap<String, ZooLunchGrpc.ZooLunchBlockingStub> stubs = new HashMap<>();
 
         private static ArrayList<String> sortAndFormatDataStatList(HashMap<String, DataStat> employees, long readyCzxid, long lunchCzxid) {
@@ -215,7 +216,7 @@ public class Main {
         @CommandLine.Command
         public void list() {
             if (lunchZnode == null) {
-                error("lunch znode not given");
+                errorAndExit("lunch znode not given");
             }
             ArrayList<String> errors = new ArrayList<>();
             sortAndFormatDataStatList(getEmployees(lunchZnode, errors), -1, Long.MAX_VALUE).forEach(System.out::println);
@@ -225,7 +226,7 @@ public class Main {
         @CommandLine.Command(name = "send-home")
         public void sendHome(@CommandLine.Parameters(paramLabel = "person", description = "the name as it appears in the employee directory.") String person) {
             if (lunchZnode == null) {
-                error("lunch znode not given");
+                errorAndExit("lunch znode not given");
             }
             System.out.println(sendEmployeeHome(person, lunchZnode));
         }
@@ -233,7 +234,7 @@ public class Main {
         @CommandLine.Command(name = "skip-lunch")
         public void skipLunch(@CommandLine.Parameters(paramLabel = "person", description = "the name as it appears in the employee directory.") String person) {
             if (lunchZnode == null) {
-                error("lunch znode not given");
+                errorAndExit("lunch znode not given");
             }
             System.out.println(skipLunch(person, lunchZnode));
         }
@@ -241,7 +242,7 @@ public class Main {
         @CommandLine.Command(name = "full-audit", description = "do a full audit of the lunch histories of the participants")
         public void full_audit() {
             if (lunchZnode == null) {
-                error("lunch znode not given");
+                errorAndExit("lunch znode not given");
             }
             System.out.println(fullAudit(lunchZnode));
         }
@@ -249,7 +250,7 @@ public class Main {
         @CommandLine.Command
         public void status() {
             if (lunchZnode == null) {
-                error("lunch znode not given");
+                errorAndExit("lunch znode not given");
             }
             System.out.println(collectStateResponse(lunchZnode).content().get());
         }
@@ -257,7 +258,7 @@ public class Main {
         @CommandLine.Command(name = "start-lunch")
         public void startLunch(@CommandLine.Option(names = "--early", defaultValue = "false", description = "create an zk-earl attendee") boolean early) {
             if (lunchZnode == null) {
-                error("lunch znode not given");
+                errorAndExit("lunch znode not given");
             }
             System.out.println(startLunch(lunchZnode, early));
         }
@@ -265,7 +266,7 @@ public class Main {
         @CommandLine.Command(name = "go-lunch")
         public void goLunch(@CommandLine.Option(names = "--late", defaultValue = "false", description = "create an zk-lacy attendee") boolean late) {
             if (lunchZnode == null) {
-                error("lunch znode not given");
+                errorAndExit("lunch znode not given");
             }
             System.out.println(goLunch(lunchZnode, late));
         }
@@ -273,7 +274,7 @@ public class Main {
         @CommandLine.Command(name = "finish-lunch")
         public void finishLunch() {
             if (lunchZnode == null) {
-                error("lunch znode not given");
+                errorAndExit("lunch znode not given");
             }
             System.out.println(finishLunch(lunchZnode));
         }
@@ -438,12 +439,18 @@ public class Main {
                         errorAndExit(lunchZnode + " is already being supervised");
                 } try {
                     zk.delete(lunchZnode + "/readyforlunch", -1);
+                } catch (KeeperException.NoNodeException ignored) {
+                } try {
                     zk.delete(lunchZnode + "/lunchtime", -1);
+                } catch (KeeperException.NoNodeException ignored) {
+                } try {
                     zk.delete(lunchZnode + "/leader", -1);
                 } catch (KeeperException.NoNodeException ignored) {
                 }
             } catch (KeeperException e) {
+                errorAndExit("Problem setting up " + lunchZnode + ": " + e.getMessage());
             } catch (InterruptedException e) {
+                errorAndExit("Problem setting up " + lunchZnode + ": " + e.getMessage());
             }
         }
 
@@ -586,7 +593,7 @@ public class Main {
                         errors.add(leaderZookeeperName
                                 + " is eager to become leader, even before /readyforlunch is created");
                     } else {
-                        pastLunchLeaders.put(leaderZookeeperName, pastLunchLeaders.size());
+                        pastLunchLeaders.put(leaderZookeeperName, lunchIndex);
                     }
                 } else if (!key.startsWith("zk-")) {
                     success[0] = false;
@@ -1155,7 +1162,7 @@ public class Main {
                 for (String s : ls) rspText.append("\t").append(s).append("\n");
             }
             try {
-                List<String> pastList = zk.getChildren(path + "/pastlunches", false).stream().filter(s -> s.equals("lunch-")).sorted().toList();
+                List<String> pastList = zk.getChildren(path + "/pastlunches", false).stream().filter(s -> s.startsWith("lunch-")).sorted().toList();
                 if (pastList.size() > 0) {
                     String lastPast = pastList.get(pastList.size() - 1);
                     Stat stat = new Stat();
