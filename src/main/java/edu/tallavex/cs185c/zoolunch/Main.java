@@ -681,7 +681,7 @@ public class Main {
             boolean[] success = { true };
             ArrayList<String> errors = new ArrayList<>();
             String leaderZkName = "";
-            String leaderHostPost = "";
+            String leaderHostPort = "";
             long currentLunchZxid = 0L;
 
             try {
@@ -692,7 +692,7 @@ public class Main {
                 } else if (!leaderZkName.startsWith("/")) {
                     leaderZkName = "/" + leaderZkName;
                 }
-                leaderHostPost = new String(zk.getData(lunchZnode
+                leaderHostPort = new String(zk.getData(lunchZnode
                         + "/employee" + leaderZkName, null, null))
                         .trim();
             } catch (Exception e) {
@@ -701,7 +701,7 @@ public class Main {
             }
 
             if (success[0]) {
-                GrpcZoolunch.GetLunchResponse lunch = getStub(leaderHostPost).getLunch(
+                GrpcZoolunch.GetLunchResponse lunch = getStub(leaderHostPort).getLunch(
                         GrpcZoolunch.GetLunchRequest.newBuilder().setZxid(currentLunchZxid).build()
                 );
                 if (lunch == null) {
