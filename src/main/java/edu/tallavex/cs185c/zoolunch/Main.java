@@ -447,9 +447,7 @@ public class Main {
                     zk.delete(lunchZnode + "/leader", -1);
                 } catch (KeeperException.NoNodeException ignored) {
                 }
-            } catch (KeeperException e) {
-                errorAndExit("Problem setting up " + lunchZnode + ": " + e.getMessage());
-            } catch (InterruptedException e) {
+            } catch (KeeperException | InterruptedException e) {
                 errorAndExit("Problem setting up " + lunchZnode + ": " + e.getMessage());
             }
         }
@@ -717,7 +715,7 @@ public class Main {
                         errors.add("Leader " + leaderZkName
                                 + " says " + attendeesList.size()
                                 + " zookeepers went to lunch. Expected " + numberOfExpectedZookeepers + ": "
-                                + StringUtils.joinStrings(attendeesList.stream().toList(), ", "));
+                                + StringUtils.joinStrings(attendeesList, ", "));
                     } else {
                         List<String> earlyAndLateLunchers = attendeesList.stream()
                                 .filter(a -> a.contains("early-luncher") || a.contains("late-luncher"))
@@ -726,7 +724,7 @@ public class Main {
                             success[0] = false;
                             errors.add("Leader " + leaderZkName
                                     + " has welcomed "
-                                    + StringUtils.joinStrings(earlyAndLateLunchers.stream().toList(), ", ")
+                                    + StringUtils.joinStrings(earlyAndLateLunchers, ", ")
                                     + " to lunch");
                         }
                     }
@@ -1175,8 +1173,7 @@ public class Main {
             }
 
             errors.forEach(e -> rspText.append(e).append("\n"));
-            MessageCreateSpec response = MessageCreateSpec.builder().content(rspText.toString()).build();
-            return response;
+            return MessageCreateSpec.builder().content(rspText.toString()).build();
         }
 
         private HashMap<String, DataStat> getEmployees(String path, ArrayList<String> errors) {
